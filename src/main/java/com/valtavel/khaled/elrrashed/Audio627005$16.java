@@ -13,7 +13,7 @@ final class Audio627005$16 implements StreamInfoLoader.Callback {
 	 * Called with the loaded stream info
 	 */
 	@Override
-	public final void onStreamInfo(StreamInfo shoutcastTrack) {
+	public final void onStreamInfo(StreamMetadata shoutcastTrack) {
 		outer.showTrackInfo(this.item, shoutcastTrack);
 	}
 

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -234,10 +236,13 @@ public class Audio627005 extends AndromoActivity
                     && !"Audio627005_cache.dat".equals(loaderService.currentFilename))
             {
                 Intent intent = new Intent(loaderService, AudioCacheLoader.class);
-                intent.putExtra("com.example.audioplayer.extra.FILENAME", "Audio627005_cache.dat");
-                intent.putExtra("com.example.audioplayer.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("org.example.audioapp.extra.FILENAME", "Audio627005_cache.dat");
+                intent.putExtra("org.example.audioapp.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio627005.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -510,7 +515,7 @@ public class Audio627005 extends AndromoActivity
      * The pending task and item are cleared before posting. A state save in between then no longer
      * restores the progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1205,7 +1210,7 @@ public class Audio627005 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio627005_PlaylistManager.setPlaylist(builder.build());
+        Audio627005_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio627005_track_files);
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
@@ -1463,7 +1468,7 @@ public class Audio627005 extends AndromoActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         } else
         {
@@ -1476,7 +1481,7 @@ public class Audio627005 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1584,7 +1589,7 @@ public class Audio627005 extends AndromoActivity
         Intent intent = new Intent("com.example.audioplayer.Audio627005.PlaylistManager.action.SAVE", null, this,
                 Audio627005_PlaylistManager.class);
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio627005_playlist.json");
-        Audio627005_PlaylistManager.setPlaylist(playlist);
+        Audio627005_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1976,14 +1981,14 @@ public class Audio627005 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(selected.uri, false, true, autoplayIntent);
+                            audioCacheService.download(selected.uri, false, true, autoplayIntent);
                         } else
                         {
-                            Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("org.example.audioapp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selected.uri);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            downloadIntent.putExtra("org.example.audioapp.extra.FROM_URI", selected.uri);
+                            downloadIntent.putExtra("org.example.audioapp.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("org.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
                         getEventKey();
@@ -2005,10 +2010,10 @@ public class Audio627005 extends AndromoActivity
                 {
                     if (audioCacheService == null)
                     {
-                        Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("org.example.audioapp.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selected.uri);
-                        downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("org.example.audioapp.extra.FROM_URI", selected.uri);
+                        downloadIntent.putExtra("org.example.audioapp.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else
                     {
@@ -2033,11 +2038,11 @@ public class Audio627005 extends AndromoActivity
                         CacheItem.Status status = service.cacheMap.getStatus(uri);
                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                         {
-                            Intent cancelIntent = new Intent("com.example.audioplayer.FileDownloader.action.CANCEL",
+                            Intent cancelIntent = new Intent("org.example.audioapp.FileDownloader.action.CANCEL",
                                     null, service.getApplicationContext(), FileDownloader.class);
-                            cancelIntent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
-                            cancelIntent.putExtra("com.example.audioplayer.extra.TIMESTAMP", System.currentTimeMillis());
-                            cancelIntent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE_FILENAME",
+                            cancelIntent.putExtra("org.example.audioapp.extra.FROM_URI", uri);
+                            cancelIntent.putExtra("org.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+                            cancelIntent.putExtra("org.example.audioapp.extra.AUDIO_CACHE_FILENAME",
                                     service.currentFilename);
                             service.startService(cancelIntent);
                         }
@@ -2119,9 +2124,9 @@ public class Audio627005 extends AndromoActivity
                 {
                     if (audioCacheService == null)
                     {
-                        Intent deleteIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("org.example.audioapp.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selected.uri);
+                        deleteIntent.putExtra("org.example.audioapp.extra.FROM_URI", selected.uri);
                         startService(deleteIntent);
                     } else
                     {
@@ -2255,7 +2260,7 @@ public class Audio627005 extends AndromoActivity
         autoPlayPending = false;
         // A request already pending in the manager, for example across a rotation, is not
         // repeated. Only the refresh state is restored, and the result arrives by broadcast.
-        if (!Audio627005_PlaylistManager.isRequestPending(this))
+        if (!Audio627005_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -2969,7 +2974,7 @@ public class Audio627005 extends AndromoActivity
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus playliststatus = Audio627005_PlaylistManager.getStatus(this);
+            PlaylistStatus playliststatus = Audio627005_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3049,6 +3054,10 @@ public class Audio627005 extends AndromoActivity
             intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Receivers are registered on start and unregistered in onStop, so service and manager
         // updates arrive only while the screen is started. refreshPlaybackUi then catches up on
         // anything missed.
@@ -3099,7 +3108,7 @@ public class Audio627005 extends AndromoActivity
     {
         super.onStop();
         // The playlist is saved on each stop unless the manager is already saving.
-        if (playlistExpandable && !Audio627005_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio627005_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3113,6 +3122,11 @@ public class Audio627005 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -3162,6 +3176,39 @@ public class Audio627005 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
+    /**
+     * Readies dialog 2 for a new track: it opens scrolled to the top.
+     */
+    void setupTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * While dialog 2 is on screen, shows the current track-info fields in it again (showDialog
+     * re-runs onPrepareDialog(2); the dialog stays up).
+     */
+    void refreshTrackInfoDialog()
+    {
+        if (trackInfoView != null && trackInfoView.isShown())
+        {
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Puts dialog 2's one button, once the dialog has been shown, in its only state: an enabled OK.
+     */
+    void setTrackInfoDialogButtons()
+    {
+        View okButton = trackInfoView != null ? trackInfoView.getRootView().findViewById(android.R.id.button1) : null;
+        if (okButton instanceof TextView)
+        {
+            ((TextView) okButton).setText(android.R.string.ok);
+            okButton.setEnabled(true);
+        }
+    }
+
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
 
@@ -3201,7 +3248,7 @@ public class Audio627005 extends AndromoActivity
                 // playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio627005_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio627005_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -3241,7 +3288,7 @@ public class Audio627005 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio627005_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio627005_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -3422,7 +3469,7 @@ public class Audio627005 extends AndromoActivity
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageAvailable = "mounted".equals(externalStorageState)
                         || "mounted_ro".equals(externalStorageState);
-                boolean online = NetworkUtils.isOnline();
+                boolean online = ConnectivityChecker.isConnected();
                 if (activity.audioService != null)
                 {
                     boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());

@@ -17,31 +17,31 @@ import java.io.IOException;
  */
 public class Audio627005_PlaylistManager extends IntentService {
 
-	private static final String LOAD = "com.example.player.Audio627005.PlaylistManager.action.LOAD";
-	private static final String EXPAND = "com.example.player.Audio627005.PlaylistManager.action.EXPAND";
-	private static final String SAVE = "com.example.player.Audio627005.PlaylistManager.action.SAVE";
-	private static final String CANCEL = "com.example.player.Audio627005.PlaylistManager.action.CANCEL";
+	private static final String LOAD = "com.example.audioplayer.Audio627005.PlaylistManager.action.LOAD";
+	private static final String EXPAND = "com.example.audioplayer.Audio627005.PlaylistManager.action.EXPAND";
+	private static final String SAVE = "com.example.audioplayer.Audio627005.PlaylistManager.action.SAVE";
+	private static final String CANCEL = "com.example.audioplayer.Audio627005.PlaylistManager.action.CANCEL";
 
 	private static final String PLAYLIST_LOADED_BROADCAST =
-			"com.example.player.Audio627005.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"com.example.audioplayer.Audio627005.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String PLAYLIST_NOT_LOADED_BROADCAST =
-			"com.example.player.Audio627005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"com.example.audioplayer.Audio627005.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String PLAYLIST_EXPANDED_BROADCAST =
-			"com.example.player.Audio627005.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"com.example.audioplayer.Audio627005.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String PLAYLIST_SAVED_BROADCAST =
-			"com.example.player.Audio627005.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ERROR_BROADCAST = "com.example.player.Audio627005.PlaylistManager.broadcast.ERROR";
+			"com.example.audioplayer.Audio627005.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ERROR_BROADCAST = "com.example.audioplayer.Audio627005.PlaylistManager.broadcast.ERROR";
 
-	private static final String FILENAME = "com.example.player.PlaylistManager.extra.FILENAME";
-	private static final String MAX_AGE_MILLISECS_EXTRA = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String STATUS_EXTRA = "com.example.player.PlaylistManager.extra.STATUS";
-	private static final String PLAYLIST_ID = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String FILES_RES_ID_EXTRA = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
-	private static final String TITLES_RES_ID_EXTRA = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
+	private static final String MAX_AGE_MILLISECS_EXTRA = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String STATUS_EXTRA = "com.example.audioplayer.PlaylistManager.extra.STATUS";
+	private static final String PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String FILES_RES_ID_EXTRA = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
+	private static final String TITLES_RES_ID_EXTRA = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String DESCRIPTIONS_RES_ID_EXTRA =
-			"com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String TRACK_TYPES_RES_ID_EXTRA = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String SAVE_AFTER_EXPANDING = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String TRACK_TYPES_RES_ID_EXTRA = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String STATUS = "STATUS";
 
@@ -98,7 +98,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.example.player.Audio627005.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.example.audioplayer.Audio627005.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)) {
 			// The stored text must name a PlaylistStatus constant, or valueOf throws. Renaming a
 			// constant affects values that are already stored.
@@ -108,11 +108,11 @@ public class Audio627005_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The extra keys use "com.example.player.PlaylistManager." and so do not start with this
+	 * The extra keys use "com.example.audioplayer.PlaylistManager." and so do not start with this
 	 * prefix.
 	 */
 	public static String getPrefix() {
-		return "com.example.player.Audio627005.PlaylistManager.";
+		return "com.example.audioplayer.Audio627005.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -188,7 +188,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.example.player.Audio627005.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.example.audioplayer.Audio627005.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -215,7 +215,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 			errorIntent.putExtra(FILENAME, filename);
 		if (playlistId != null)
 			errorIntent.putExtra(PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -223,7 +223,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 		savedIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	@Override
@@ -309,7 +309,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 						setCurrentPlaylist(result);
 						loadedIntent.putExtra(FILENAME, fileName);
 						loadedIntent.putExtra(PLAYLIST_ID, result.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -319,7 +319,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 					// or was cancelled without an exception.
 					notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 					notLoadedIntent.putExtra(FILENAME, fileName);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -381,7 +381,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(result);
 							expandedIntent.putExtra(PLAYLIST_ID, result.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving runs after the expanded broadcast, so status moves from EXPANDED
 						// to SAVING and then to SAVED or ERROR_SAVING.

@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private StatusListener mapStatusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("org.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements CacheController {
         return result;
     }
 
-    public final boolean contains(String path) {
+    public final boolean hasItem(String path) {
         boolean result = false;
         if (cacheMap != null)
             result = cacheMap.contains(path);
@@ -375,12 +375,12 @@ public class AudioCacheService extends Service implements CacheController {
             cacheMap.setProgress(path, progress);
     }
 
-    public final void setStatus(String path, CacheItem.CacheStatus status) {
+    public final void setStatus(String path, CacheItem.Status status) {
         if (cacheMap != null)
             cacheMap.setStatus(path, status);
     }
 
-    public final void setProgressAndStatus(String path, int progress, CacheItem.CacheStatus status) {
+    public final void setProgressAndStatus(String path, int progress, CacheItem.Status status) {
         if (cacheMap != null)
             cacheMap.setProgressAndStatus(path, progress, status);
     }
@@ -401,8 +401,17 @@ public class AudioCacheService extends Service implements CacheController {
         return result;
     }
 
-    public final boolean requestDownload(String url) {
+    public final boolean startDownload(String url) {
         return download(url, false, false, null);
+    }
+
+    public final String getCachedFilePath(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
+    }
+
+    public final void setPlaybackPosition(String uri, int ms) {
+        if (cacheMap != null)
+            cacheMap.setPosition(uri, ms);
     }
 
     /**
@@ -467,13 +476,13 @@ public class AudioCacheService extends Service implements CacheController {
             if (!overwrite && cacheMap.isDownloaded(url)) {
                 String path = cacheMap.getPath(url);
                 if (new File(path).exists()) {
-                    cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+                    cacheMap.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, path);
                     return true;
                 }
             }
             if (ConnectivityChecker.isConnected()) {
-                cacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
+                cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
                 // The file name is stored in the map before getPath(url) is read for TO_PATH.
@@ -534,7 +543,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 public final void onComplete(boolean deleted) {
                                     if (deleted) {
                                         cacheMap.setDownloaded(url, false);
-                                        cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+                                        cacheMap.setStatus(url, CacheItem.Status.READY);
                                         broadcastDeleted(url, path);
                                     } else
                                         broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -543,7 +552,7 @@ public class AudioCacheService extends Service implements CacheController {
                             deleter.execute(path);
                         } else {
                             cacheMap.setDownloaded(url, false);
-                            cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
+                            cacheMap.setStatus(url, CacheItem.Status.READY);
                         }
                     }
                     result = true;
@@ -555,7 +564,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -583,6 +592,8 @@ public class AudioCacheService extends Service implements CacheController {
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
+        File filesDir = getExternalFilesDir(null);
+        AudioCacheMap.directory = new File(filesDir != null ? filesDir : getFilesDir(), "audio_cache").getPath();
         // The field map is replaced only when missing or the EMPTY instance.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
@@ -727,7 +738,7 @@ public class AudioCacheService extends Service implements CacheController {
                 String url = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (currentCache || cacheMap.contains(url))) {
                     String path = intent.getStringExtra("org.example.audioapp.extra.TO_PATH");
-                    cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
+                    cacheMap.setStatus(url, CacheItem.Status.DOWNLOADING);
                     // Recording the URL as pending lets the later DOWNLOADED, CANCELLED or ERROR
                     // lower activeDownloads for it.
                     addPendingUrl(url);
@@ -745,7 +756,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (currentCache || cacheMap.contains(url)) {
                         String path = intent.getStringExtra("org.example.audioapp.extra.TO_PATH");
                         cacheMap.setDownloaded(url, true);
-                        cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
+                        cacheMap.setStatus(url, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("org.example.audioapp.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("org.example.audioapp.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -808,7 +819,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("org.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (currentCache || cacheMap.contains(url))) {
-                    cacheMap.setStatus(url, CacheItem.CacheStatus.CANCELLED);
+                    cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
                     if (currentCache || isPending(url)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
@@ -826,7 +837,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("org.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
                 if (url != null && url.length() > 0 && (currentCache || cacheMap.contains(url))) {
-                    cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
+                    cacheMap.setStatus(url, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("org.example.audioapp.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();

@@ -1,0 +1,131 @@
+package com.valtavel.khaled.elrrashed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part for the app under Robolectric: creates the real services, delivers each
+ * started intent to onStartCommand, hands out their real binders, and runs the main looper while
+ * the services' worker threads finish. MediaPlayer is given media info for every data source: the
+ * device's decoder.
+ */
+final class Host {
+
+    static final int TRACK_MILLIS = 180000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+    private Intent lastStarted;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowApplication shadowApp = shadowOf(app);
+        bindable(new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class));
+        bindable(new Intent("com.example.audioplayer.audio.action.PLAY", null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bindable(Intent intent) {
+        Service service = service(intent.getComponent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return (T) service;
+    }
+
+    private Service service(ComponentName name) {
+        try {
+            return service(Class.forName(name.getClassName()).asSubclass(Service.class));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the screen with the given launch intent and lets it settle.
+     */
+    ActivityController<Audio627005> launch(Intent intent) {
+        ActivityController<Audio627005> controller = Robolectric.buildActivity(Audio627005.class, intent)
+                .create().start().postCreate(null).resume().visible();
+        settle();
+        return controller;
+    }
+
+    ActivityController<Audio627005> launch() {
+        return launch(new Intent(app, Audio627005.class));
+    }
+
+    /**
+     * Delivers started intents and runs the main looper until nothing moves for a while.
+     */
+    void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        long lastWork = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - lastWork < 300) {
+            if (step())
+                lastWork = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Runs until the condition holds, failing after ten seconds.
+     */
+    void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            step();
+        }
+    }
+
+    private boolean step() {
+        boolean worked = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists bound intents with the started ones: a bind to the cache service
+            // (a component alone) and a repeat of the intent just started are not started again.
+            if (intent.getComponent() != null && intent != lastStarted
+                    && (intent.getAction() != null || intent.getExtras() != null))
+                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            lastStarted = intent;
+            worked = true;
+        }
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worked = true;
+        }
+        if (!worked) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return worked;
+    }
+}
