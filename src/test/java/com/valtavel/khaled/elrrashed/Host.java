@@ -15,6 +15,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import android.support.v7.widget.RecyclerView;
+import android.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,8 +45,13 @@ final class Host {
     final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
     private Intent lastStarted;
+    private HttpServer server;
 
     Host() {
+        // A new process: nothing kept in static fields from an earlier run.
+        Audio627005_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio627005_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowApplication shadowApp = shadowOf(app);
         bindable(new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class));
@@ -101,6 +119,49 @@ final class Host {
                 throw new AssertionError("timed out");
             step();
         }
+    }
+
+    /**
+     * Long-presses the list's row and picks the context menu entry with that title.
+     */
+    void chooseFromContextMenu(Audio627005 screen, int row, String title) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.getChildAt(row).performLongClick();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (title.contentEquals(((MenuItem) entries.getAdapter().getItem(i)).getTitle())) {
+                entries.performItemClick(entries.getChildAt(i), i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + title);
+    }
+
+    /**
+     * Selects the track context menu's handler for a track, as its menu item would (group = handler,
+     * item id = track index).
+     */
+    void selectTrackAction(Audio627005 screen, int handler, int index) {
+        screen.onContextItemSelected(new RoboMenu(screen).add(handler, index, 0, ""));
+        settle();
+    }
+
+    /**
+     * Serves the body at the path on 127.0.0.1 and returns its URL.
+     */
+    String serve(String path, int status, String contentType, byte[] body) throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.start();
+        }
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private boolean step() {
