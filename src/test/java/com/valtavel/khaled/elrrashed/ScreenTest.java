@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -35,6 +37,21 @@ public class ScreenTest {
         assertEquals(0, ((LinearLayout) screen.findViewById(R.id.contentAdLayout)).getChildCount());
         assertEquals(PlaylistStatus.SAVED, Audio627005_PlaylistManager.readStatus(screen));
         assertTrue(new File(screen.getFilesDir(), "Audio627005_playlist.json").exists());
+    }
+
+    @Test
+    public void aStartWithinADayLoadsTheSavedList() throws Exception {
+        Host host = new Host();
+        host.launch().pause().stop().destroy();
+        host.settle();
+        File saved = new File(host.app.getFilesDir(), "Audio627005_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Morning Tone", "Saved Tone").getBytes(StandardCharsets.UTF_8));
+
+        Audio627005 screen = new Host().launch().get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals("Saved Tone", text(list.getChildAt(0), R.id.track_row_title));
+        assertEquals(3, list.getChildCount());
     }
 
     private static String text(View parent, int id) {
