@@ -22,7 +22,10 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -52,6 +55,7 @@ final class Host {
         Audio627005_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audio627005_cache.dat", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowApplication shadowApp = shadowOf(app);
         bindable(new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class));
