@@ -1,10 +1,14 @@
 package com.valtavel.khaled.elrrashed;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,8 +50,10 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action;
         try {
-            File file = copyToSharedStorage(item, folder, type);
-            Uri uri = register(file, item.title, type);
+            // From Android 10 on, an app may not name the file of a media store entry (_data): the
+            // entry is made for a folder and file name, and the audio is written through it.
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? store(item, folder, type)
+                    : register(copyToSharedStorage(item, folder, type), item.title, type);
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = RINGTONE_SET;
@@ -69,7 +75,47 @@ public class SetRingtoneService extends IntentService {
         File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
         directory.mkdirs();
         File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in;
+        try (InputStream input = openAudio(item, folder); OutputStream out = new FileOutputStream(file)) {
+            copy(input, out);
+        }
+        return file;
+    }
+
+    /**
+     * From Android 10 on: enters the track in the media store under the public folder for the
+     * type, replacing an earlier entry of the same folder and name, and writes its audio there.
+     * Returns the new entry's uri, null when the store refused it.
+     */
+    private Uri store(AudioItem item, String folder, int type) throws IOException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String directory = directoryFor(type) + "/";
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        ContentResolver resolver = getContentResolver();
+        try (InputStream input = openAudio(item, folder)) {
+            try (Cursor earlier = resolver.query(contentUri, new String[] { MediaStore.MediaColumns._ID },
+                    MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                    new String[] { directory, name }, null)) {
+                while (earlier != null && earlier.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(contentUri, earlier.getLong(0)), null, null);
+                }
+            }
+            ContentValues values = describe(name, item.title, type);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            Uri uri = resolver.insert(contentUri, values);
+            if (uri != null) {
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    copy(input, out);
+                }
+            }
+            return uri;
+        }
+    }
+
+    /**
+     * The track's audio: the asset, or the remote file over HTTP.
+     */
+    private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isRemote()) {
             HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
             int code = connection.getResponseCode();
@@ -77,18 +123,17 @@ public class SetRingtoneService extends IntentService {
                 connection.disconnect();
                 throw new IOException("HTTP " + code + " for " + item.uri);
             }
-            in = connection.getInputStream();
-        } else {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return connection.getInputStream();
         }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+        return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+    }
+
+    private static void copy(InputStream input, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = input.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
-        return file;
     }
 
     /**
@@ -97,18 +142,25 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri register(File file, String title, int type) {
         String path = file.getAbsolutePath();
-        String name = file.getName();
+        ContentValues values = describe(file.getName(), title, type);
+        values.put(MediaStore.MediaColumns.DATA, path);
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        return getContentResolver().insert(contentUri, values);
+    }
+
+    /**
+     * The media store columns of a sound of the type: its title, MIME type and kind.
+     */
+    private static ContentValues describe(String name, String title, int type) {
         String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return getContentResolver().insert(contentUri, values);
+        return values;
     }
 
     private static String directoryFor(int type) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,13 +36,6 @@ public class PlaybackTest {
         controller = host.launch(intent);
         screen = controller.get();
         service = host.service(AudioService.class);
-    }
-
-    /** The support LocalBroadcastManager outlives a test: a screen left started would hear the next test's broadcasts. */
-    @After
-    public void stopScreen() {
-        if (controller != null)
-            controller.pause().stop().destroy();
     }
 
     private void launch() {
@@ -128,8 +120,6 @@ public class PlaybackTest {
         assertEquals(AudioService.PlayerState.Playing, service.getState());
         assertTrue(service.getPosition() < 5000);
 
-        // The asset track needs --add-opens java.io under JDK 17 (AssetFileDescriptor.close): a URL stands in.
-        service.getPlaylist().items.get(0).uri = host.serve("/tone.wav", 200, "audio/wav", new byte[0]);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         tapRow(2);
         advance(Host.TRACK_MILLIS + 1000);
