@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +56,6 @@ final class Host {
         AudioCacheService.registerCacheMap("Audio627005_cache.dat", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-        ShadowApplication shadowApp = shadowOf(app);
         bindable(new Intent("com.example.audioplayer.audio.action.START", null, app, AudioService.class));
         bindable(new Intent("com.example.audioplayer.audio.action.PLAY", null, app, AudioService.class));
         bindable(new Intent(app, AudioCacheService.class));
