@@ -131,9 +131,11 @@ public class Audio627005_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				// Leaves status as the caller set it (LOADING).
+				// A cancelled load leaves status as the caller set it (LOADING); a failed one ends
+				// as ERROR_LOADING.
 				if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
-					// cancelled or failed
+					if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long lastModified = playlistFile.timestamp;
 					long age = (now - lastModified);
@@ -315,8 +317,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the load failed
-					// or was cancelled without an exception.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 					notLoadedIntent.putExtra(FILENAME, fileName);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -344,6 +345,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -372,9 +374,9 @@ public class Audio627005_PlaylistManager extends IntentService {
 						return;
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expanding; the current
-						// playlist is replaced only afterwards.
-						AudioService.playlistExpanded(playlist);
+						// AudioService gets the expanded playlist; the current playlist is replaced
+						// only afterwards.
+						AudioService.playlistExpanded(result);
 						if (result != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

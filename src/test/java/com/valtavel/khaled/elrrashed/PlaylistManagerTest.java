@@ -71,6 +71,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlayForAListTheServiceLacksPlaysItsTrackOnceTheListIsExpanded() throws Exception {
+        Host host = new Host();
+        Audio627005 screen = host.launch().get();
+        AudioService service = host.service(AudioService.class);
+        Playlist.Builder other = new Playlist.Builder(null);
+        other.id = "other";
+        service.setPlaylist(other.setTracks(new String[] {"tone.wav"}, null, null, null).build());
+        Audio627005_PlaylistManager.getCurrentPlaylist().items.get(1).uri =
+                host.serve("/evening.mp3", 200, "audio/mpeg", new byte[16]);
+        // No saved list: the play request's load ends NOT_FOUND and the screen expands the list.
+        assertTrue(new File(screen.getFilesDir(), NAME).delete());
+        host.selectTrackAction(screen, 11, 1);
+        host.until(service::isPlaying);
+        assertEquals("Evening Song", service.getCurrentItem().title);
+        assertEquals(3, service.getPlaylist().size());
+    }
+
+    @Test
     public void staleOrCorruptSavedListIsNotLoadedAndAFreshOneIsExpanded() throws Exception {
         Host host = new Host();
         List<String> notLoaded = statuses(host, "PLAYLIST_NOT_LOADED");
@@ -142,7 +160,7 @@ public class PlaylistManagerTest {
         Files.write(pipe.toPath(), Files.readAllBytes(saved.toPath()));
         host.until(() -> errors.contains("CANCELLED_EXPANDING"));
         host.settle();
-        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors.subList(0, 2));
+        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors);
 
         int before = errors.size();
         long modified = saved.lastModified();
