@@ -469,9 +469,6 @@ public class AudioCacheService extends Service implements CacheController {
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url))
             return true;
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!overwrite && cacheMap.isDownloaded(url)) {
                 String path = cacheMap.getPath(url);
@@ -503,6 +500,9 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("org.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadIntent);
                 addPendingUrl(url);
                 return true;
@@ -843,7 +843,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("org.example.audioapp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("org.example.audioapp.extra.FILE", errorMessage);
+                        errorIntent.putExtra("org.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("org.example.audioapp.extra.FILE", url);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
                     if (currentCache || isPending(url)) {

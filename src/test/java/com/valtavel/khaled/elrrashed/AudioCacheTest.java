@@ -75,6 +75,9 @@ public class AudioCacheTest {
         assertEquals(Status.DOWNLOADED, cache.cacheMap.getStatus(url));
         assertEquals(AUDIO.length + "/" + AUDIO.length, progress.get(progress.size() - 1));
         assertTrue(AudioCacheLoader.read(host.app, "audio_cache.dat").isDownloaded(url));
+        // Asking again for a track already in the cache leaves no download notification behind.
+        host.selectTrackAction(screen, 12, 1);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
