@@ -3117,17 +3117,19 @@ public class Audio627005 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        // A bind that is requested but not connected, or whose service disconnected, is still
+        // held, so it is released too.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        // The elapsed-time blink ends with the binding; onServiceConnected starts it again.
+        stopBlinking();
+        // onStart binds the cache service each time, connected or not.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -73,6 +73,16 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         advance(500);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        // Leaving the screen ends the blink; coming back to the paused track starts it again.
+        controller.pause().stop();
+        advance(500);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        advance(500);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        controller.restart().start().resume();
+        host.settle();
+        advance(600);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertEquals(AudioService.PlayerState.Playing, service.getState());
         assertEquals("0:02", text(R.id.time_current));
