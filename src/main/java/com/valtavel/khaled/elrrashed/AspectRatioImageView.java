@@ -113,10 +113,10 @@ public class AspectRatioImageView extends ImageView {
 				double w = drawable.getIntrinsicWidth();
 				if (w > 0) {
 					double h = drawable.getIntrinsicHeight();
-					// The width spec passes through unchanged and the height follows it. Example:
-					// maxWidth 300 with a 200x100 drawable gives 150 plus paddingY.
+					// The width spec keeps its mode, with its size capped to maxWidth, and the height
+					// follows it. Example: maxWidth 300 with a 200x100 drawable gives 150 plus paddingY.
 					super.onMeasure(
-							widthMeasureSpec,
+							MeasureSpec.makeMeasureSpec((int) maxWidth + paddingX, widthMode),
 							MeasureSpec.makeMeasureSpec((int) (maxWidth * h / w + .5) + paddingY, MeasureSpec.EXACTLY));
 					return;
 				}
@@ -128,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
 					double w = drawable.getIntrinsicWidth();
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) (maxHeight * w / h + .5) + paddingX, MeasureSpec.EXACTLY),
-							heightMeasureSpec);
+							MeasureSpec.makeMeasureSpec((int) maxHeight + paddingY, heightMode));
 					return;
 				}
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
