@@ -3054,10 +3054,8 @@ public class Audio627005 extends AndromoActivity
             intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
-        if (!cacheBound)
-        {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
-        }
+        // onStop always unbinds the cache service, so each start binds it anew.
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         // Receivers are registered on start and unregistered in onStop, so service and manager
         // updates arrive only while the screen is started. refreshPlaybackUi then catches up on
         // anything missed.
@@ -3127,7 +3125,7 @@ public class Audio627005 extends AndromoActivity
         }
         // The elapsed-time blink ends with the binding; onServiceConnected starts it again.
         stopBlinking();
-        // onStart binds the cache service each time, connected or not.
+        // onStart binds the cache service each time, so it is unbound whether connected or not.
         unbindService(cacheServiceConnection);
         cacheBound = false;
         if (audioServiceReceiver != null)
