@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -28,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 lets width drive height, bit 2 lets height drive width,
+		// aspectAdjust is a bit set: bit 1 lets width drive height, bit 2 lets height drive width,
 		// and 3 fits both.
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-		// A value of -1 turns the ancestor cap off.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
+		// No ratioParent (View.NO_ID) turns the ancestor cap off.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -53,9 +52,8 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
 		// Limit the size to a fraction of the ancestor view with the given id
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			ViewParent parent = getParent();
-			View parentView = (View) parent;
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
+			View parentView = (View) getParent();
 			while (parentView != null) {
 				if (parentView.getId() == parentId) {
 					ViewGroup.LayoutParams lp = parentView.getLayoutParams();
