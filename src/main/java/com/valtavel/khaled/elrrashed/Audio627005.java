@@ -1,5 +1,6 @@
 package com.valtavel.khaled.elrrashed;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -259,7 +263,7 @@ public class Audio627005 extends AndromoActivity
     // Blinks the elapsed time while playback is paused.
     private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
 
-        // Each tick flips the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+        // Each tick flips the elapsed-time view between VISIBLE and INVISIBLE. INVISIBLE
         // keeps its layout space, so the bar does not shift. textBlinkVisible starts false, so the
         // first tick hides the text.
         @Override
@@ -267,18 +271,15 @@ public class Audio627005 extends AndromoActivity
         {
             if (currentTimeView != null)
             {
-                TextView textview;
                 int visibility;
                 if (textBlinkVisible)
                 {
-                    textview = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else
                 {
-                    textview = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textview.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 textBlinkVisible = !textBlinkVisible;
             }
         }
@@ -376,8 +377,8 @@ public class Audio627005 extends AndromoActivity
     }
 
     /**
-     * requestCode 1, 2 or 3 is turned into ringtone type 1, 2 or 4; getRingtoneTypeName names
-     * these ringtone, notification and alarm. Both pending fields are stored first, so the
+     * requestCode 1, 2 or 3 is turned into RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or
+     * TYPE_ALARM. Both pending fields are stored first, so the
      * rationale dialog and onRequestPermissionsResult can finish the request. Every path that ends
      * the request resets them to -1.
      */
@@ -385,10 +386,10 @@ public class Audio627005 extends AndromoActivity
     {
         pendingPermissionRequestCode = requestCode;
         pendingRingtoneType = index;
-        // A non-zero result means the permission is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -397,16 +398,16 @@ public class Audio627005 extends AndromoActivity
                     {
                         switch (which)
                         {
-                        // -1 is the positive button: ask again with the stored code and keep the
-                        // pending fields for onRequestPermissionsResult.
-                        case -1:
+                        // The positive button: ask again with the stored code and keep the pending
+                        // fields for onRequestPermissionsResult.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio627005.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingPermissionRequestCode);
                             return;
 
-                        // The negative button (-2), or anything else, abandons the request.
-                        case -2:
+                        // The negative button, or anything else, abandons the request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionRequestCode = -1;
                             pendingRingtoneType = -1;
@@ -429,7 +430,7 @@ public class Audio627005 extends AndromoActivity
             // No rationale is needed, so ask directly. The answer comes back in
             // onRequestPermissionsResult with this request code.
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, requestCode);
             return;
         }
@@ -438,15 +439,15 @@ public class Audio627005 extends AndromoActivity
         switch (requestCode)
         {
         case 1:
-            setAsRingtoneOrSound(index, 1);
+            setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAsRingtoneOrSound(index, 2);
+            setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setAsRingtoneOrSound(index, 4);
+            setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -708,8 +709,8 @@ public class Audio627005 extends AndromoActivity
     }
 
     /**
-     * One listener serves both buttons and tells them apart by its "which" argument (-1 positive,
-     * -2 negative). The cancel listener covers back and outside taps, which press no button.
+     * One listener serves both buttons and tells them apart by its "which" argument (BUTTON_POSITIVE
+     * or BUTTON_NEGATIVE). The cancel listener covers back and outside taps, which press no button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
@@ -720,7 +721,7 @@ public class Audio627005 extends AndromoActivity
     }
 
     /**
-     * Exactly one of play and pause is visible; the other is GONE (8). Pause shows only while
+     * Exactly one of play and pause is visible; the other is GONE. Pause shows only while
      * playing and while this list is the service's, so a different list playing in the service
      * shows play here.
      */
@@ -735,10 +736,10 @@ public class Audio627005 extends AndromoActivity
         {
             if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -749,10 +750,10 @@ public class Audio627005 extends AndromoActivity
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -791,13 +792,13 @@ public class Audio627005 extends AndromoActivity
             {
                 switch (which)
                 {
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 50);
                     return;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingPermissionRequestCode = -1;
                     pendingRingtoneType = -1;
@@ -939,8 +940,7 @@ public class Audio627005 extends AndromoActivity
     }
 
     /**
-     * Reuses one Toast, so rapid messages replace its text instead of queueing. Duration 0 is the
-     * short length.
+     * Reuses one short Toast, so rapid messages replace its text instead of queueing.
      */
     private void showToast(String message)
     {
@@ -948,7 +948,7 @@ public class Audio627005 extends AndromoActivity
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1034,7 +1034,7 @@ public class Audio627005 extends AndromoActivity
 
     /**
      * Checks run in this order: storage mounted, a playlist, a valid index, not a live stream, and
-     * a phone for type 1. Each failure shows a long toast (duration 1). The work itself is done by
+     * a phone for a ringtone. Each failure shows a long toast. The work itself is done by
      * SetRingtoneService.
      */
     private void setAsRingtoneOrSound(int index, int ringtoneType)
@@ -1056,14 +1056,13 @@ public class Audio627005 extends AndromoActivity
                     if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(ringtoneType)), 1).show();
+                                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is a ringtone, which needs telephony. Notification and alarm sounds
-                    // work without it.
-                    if (!hasTelephony() && ringtoneType == 1)
+                    // A ringtone needs telephony. Notification and alarm sounds work without it.
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1073,14 +1072,14 @@ public class Audio627005 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                getRingtoneTypeName(ringtoneType)), 1).show();
+                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text)
@@ -1122,7 +1121,7 @@ public class Audio627005 extends AndromoActivity
             if (!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1150,26 +1149,26 @@ public class Audio627005 extends AndromoActivity
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException, for example
-     * "Invalid type: 3".
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws
+     * IllegalArgumentException, for example "Invalid type: 3".
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
         int resId;
-        if (ringtoneType != 4)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch (ringtoneType)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else
         {
@@ -1282,7 +1281,7 @@ public class Audio627005 extends AndromoActivity
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+        return getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1356,7 +1355,7 @@ public class Audio627005 extends AndromoActivity
      */
     private void restoreListPosition()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             int position = preferences.getInt("listIndex", 0);
@@ -1380,7 +1379,7 @@ public class Audio627005 extends AndromoActivity
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1425,16 +1424,16 @@ public class Audio627005 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * 0 is the "no phone" type. A missing TelephonyManager is treated as having telephony.
+     * A missing TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1456,7 +1455,7 @@ public class Audio627005 extends AndromoActivity
 
     private static boolean isExternalStorageMounted()
     {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1600,14 +1599,14 @@ public class Audio627005 extends AndromoActivity
     }
 
     /**
-     * The view is always left VISIBLE (0), so a stop never leaves the time hidden mid-blink.
+     * The view is always left VISIBLE, so a stop never leaves the time hidden mid-blink.
      */
     private void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1791,7 +1790,7 @@ public class Audio627005 extends AndromoActivity
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (id == R.id.next)
@@ -1810,7 +1809,7 @@ public class Audio627005 extends AndromoActivity
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (id == R.id.indicator_shuffle)
@@ -1927,16 +1926,16 @@ public class Audio627005 extends AndromoActivity
                         String shareText = text.length() == 0
                                 ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex))
                                 : text;
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null)
                 {
@@ -1996,7 +1995,7 @@ public class Audio627005 extends AndromoActivity
                         Analytics.logEvent("Audio", "Play", "Audio627005");
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2149,16 +2148,16 @@ public class Audio627005 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio627005_activity_title);
         // The controls are inflated before any button lookup below, which would otherwise find
-        // nothing. setInflatedId(-1) lets the inflated layout keep its own root id, which
+        // nothing. setInflatedId(View.NO_ID) lets the inflated layout keep its own root id, which
         // onToolbarSwatchReady finds as music_controls.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -2297,10 +2296,10 @@ public class Audio627005 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
             displayRotation = defaultDisplay.getRotation();
@@ -2379,11 +2378,11 @@ public class Audio627005 extends AndromoActivity
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                // 2 shows share as an always-visible action.
-                menuitem.setShowAsAction(2);
+                // Share is an always-visible action.
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2436,7 +2435,7 @@ public class Audio627005 extends AndromoActivity
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2507,9 +2506,9 @@ public class Audio627005 extends AndromoActivity
             }
             String shareText = text.length() == 0
                     ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : text;
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
             break;
@@ -2552,7 +2551,7 @@ public class Audio627005 extends AndromoActivity
     protected void onPrepareDialog(int i, Dialog dialog)
     {
         super.onPrepareDialog(i, dialog);
-        // Each section's heading, rule and text are GONE (8) when its value is empty, so no empty
+        // Each section's heading, rule and text are GONE when its value is empty, so no empty
         // headings appear.
         if (i == 2)
         {
@@ -2571,30 +2570,30 @@ public class Audio627005 extends AndromoActivity
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (artistHeading != null)
                     {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null)
                     {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null)
                     {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2604,30 +2603,30 @@ public class Audio627005 extends AndromoActivity
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (albumHeading != null)
                     {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null)
                     {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null)
                     {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2637,30 +2636,30 @@ public class Audio627005 extends AndromoActivity
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (yearHeading != null)
                     {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null)
                     {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null)
                     {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2670,30 +2669,30 @@ public class Audio627005 extends AndromoActivity
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (shoutcastHeading != null)
                     {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null)
                     {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2703,16 +2702,16 @@ public class Audio627005 extends AndromoActivity
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2733,15 +2732,15 @@ public class Audio627005 extends AndromoActivity
                 {
                     if (descriptionHeading != null)
                     {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null)
                     {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null)
                     {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2937,23 +2936,23 @@ public class Audio627005 extends AndromoActivity
         case 1:
             // pendingRingtoneType holds the track index here, not a ringtone type. It lives only
             // in memory, so after process death it is -1.
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsRingtoneOrSound(pendingRingtoneType, 1);
+                setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsRingtoneOrSound(pendingRingtoneType, 2);
+                setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsRingtoneOrSound(pendingRingtoneType, 4);
+                setAsRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -3052,10 +3051,10 @@ public class Audio627005 extends AndromoActivity
             serviceBindRequested = true;
             Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // onStop always unbinds the cache service, so each start binds it anew.
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered on start and unregistered in onStop, so service and manager
         // updates arrive only while the screen is started. refreshPlaybackUi then catches up on
         // anything missed.
@@ -3066,7 +3065,7 @@ public class Audio627005 extends AndromoActivity
             filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
             filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
             filter.addAction("com.example.audioplayer.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
@@ -3077,7 +3076,7 @@ public class Audio627005 extends AndromoActivity
         {
             IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
@@ -3091,7 +3090,7 @@ public class Audio627005 extends AndromoActivity
             filter.addAction("com.example.audioplayer.Audio627005.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.example.audioplayer.Audio627005.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.example.audioplayer.Audio627005.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
@@ -3456,7 +3455,7 @@ public class Audio627005 extends AndromoActivity
 
         /**
          * Makes the cache entries agree with storage and playback, and returns whether any entry
-         * changed. Read-only storage ("mounted_ro") counts as available for checking files. Each
+         * changed. Read-only storage (MEDIA_MOUNTED_READ_ONLY) counts as available for checking files. Each
          * loop stops early once the task is cancelled.
          */
         @Override
@@ -3467,8 +3466,8 @@ public class Audio627005 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 String externalStorageState = Environment.getExternalStorageState();
-                boolean storageAvailable = "mounted".equals(externalStorageState)
-                        || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean online = ConnectivityChecker.isConnected();
                 if (activity.audioService != null)
                 {
