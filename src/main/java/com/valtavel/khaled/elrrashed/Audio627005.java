@@ -230,18 +230,17 @@ public class Audio627005 extends AndromoActivity
                     cacheService.switchCacheMap("audio_cache.dat", false);
                 }
             }
-            AudioCacheService loaderService = audioCacheService;
             // If a per-screen cache file is not known to be missing and is not the map in use, ask
             // AudioCacheLoader to merge it, with MERGE_AND_DELETE set. wasNotFound stops this from
             // being retried for a file already found missing.
             if ("Audio627005_cache.dat".length() > 0
-                    && !AudioCacheService.wasNotFound(loaderService, "Audio627005_cache.dat")
-                    && !"Audio627005_cache.dat".equals(loaderService.currentFilename))
+                    && !AudioCacheService.wasNotFound(cacheService, "Audio627005_cache.dat")
+                    && !"Audio627005_cache.dat".equals(cacheService.currentFilename))
             {
-                Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("org.example.audioapp.extra.FILENAME", "Audio627005_cache.dat");
                 intent.putExtra("org.example.audioapp.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio627005.this;
@@ -604,15 +603,14 @@ public class Audio627005 extends AndromoActivity
                 boolean orderCopied = false;
                 if (playlist != null)
                 {
-                    Playlist current = playlist;
                     // The local shuffle order is copied only when its length matches the service's
                     // item count, or the service has no items. An order of another length would
                     // hold indices that do not fit.
-                    if (current != null && current.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                            || current.shuffleOrder.size() == servicePlaylist.items.size()))
+                            || playlist.shuffleOrder.size() == servicePlaylist.items.size()))
                     {
-                        servicePlaylist.shuffleOrder = new ArrayList<>(current.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         orderCopied = true;
                     }
                 }
@@ -1443,11 +1441,10 @@ public class Audio627005 extends AndromoActivity
     {
         if (blinkTimer != null)
         {
-            RepeatingTimer timer = blinkTimer;
-            if (!timer.running)
+            if (!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1463,16 +1460,14 @@ public class Audio627005 extends AndromoActivity
      */
     private void startRefreshAnimation()
     {
-        boolean pending;
         if (refreshMenuItem != null)
         {
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
-            pending = false;
+            refreshSpinning = false;
         } else
         {
-            pending = true;
+            refreshSpinning = true;
         }
-        refreshSpinning = pending;
     }
 
     private void stopRefreshAnimation()
@@ -1704,11 +1699,11 @@ public class Audio627005 extends AndromoActivity
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the write-settings screen. If the grant was made, continue with the saved request;
         // otherwise drop it.
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -1722,7 +1717,7 @@ public class Audio627005 extends AndromoActivity
                 pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1955,15 +1950,14 @@ public class Audio627005 extends AndromoActivity
                 if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
                 {
                     int requestCode = RequestCodes.next();
-                    Playlist currentPlaylist = playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this,
                             AudioService.class);
                     playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-                    if (currentPlaylist != null)
+                    if (playlist != null)
                     {
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio627005_PlaylistManager.getPrefix());
@@ -2217,18 +2211,18 @@ public class Audio627005 extends AndromoActivity
             }
             activityIndex = index;
         }
-        // flag is true when restoring an open track-info dialog or a pending info request. The
-        // playlist is then loaded with maxAge 0 instead of one day.
-        boolean flag;
+        // restoringTrackInfo is true when restoring an open track-info dialog or a pending info
+        // request. The playlist is then loaded with maxAge 0 instead of one day.
+        boolean restoringTrackInfo;
         if (bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
-                flag = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2247,7 +2241,7 @@ public class Audio627005 extends AndromoActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null)
@@ -2264,7 +2258,7 @@ public class Audio627005 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else
             {
                 // A list that cannot be expanded is built straight from the resource arrays. It
@@ -2307,10 +2301,10 @@ public class Audio627005 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch (i)
+        switch (id)
         {
         case 2:
             // Dialog 2 shows track info. Both ways of closing it clear showingTrackInfo, so a
@@ -2361,7 +2355,7 @@ public class Audio627005 extends AndromoActivity
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -2547,12 +2541,12 @@ public class Audio627005 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
         // Each section's heading, rule and text are GONE when its value is empty, so no empty
         // headings appear.
-        if (i == 2)
+        if (id == 2)
         {
             if (showingTrackInfo && trackInfoView != null)
             {
@@ -2744,7 +2738,7 @@ public class Audio627005 extends AndromoActivity
                 }
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             // Starts the fetch for dialog 3. Live streams use StreamMetadataTask, assets are read
             // from a file descriptor, and anything else uses RemoteMetadataTask.
@@ -2922,9 +2916,9 @@ public class Audio627005 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (i)
+        switch (requestCode)
         {
         case 1:
             // pendingRingtoneType holds the track index here, not a ringtone type. It lives only
@@ -2950,7 +2944,7 @@ public class Audio627005 extends AndromoActivity
             break;
 
         default:
-            super.onRequestPermissionsResult(i, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         pendingPermissionRequestCode = -1;
@@ -3142,19 +3136,19 @@ public class Audio627005 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor)
     {
         // -1 means no toolbar color. Only the theme colors are reapplied.
-        if (i != -1)
+        if (toolbarColor != -1)
         {
-            toolbarColor = i;
+            this.toolbarColor = toolbarColor;
             LinearLayout linearlayout = findViewById(R.id.music_controls);
             if (linearlayout != null)
             {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -3606,10 +3600,6 @@ public class Audio627005 extends AndromoActivity
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
