@@ -1,7 +1,7 @@
 package com.valtavel.khaled.elrrashed;
 
-final class Audio627005$17 implements TrackMetadataCallback {
-	Audio627005$17(Audio627005 audio627005, final AudioItem item) {
+final class TrackMetadataDialogCallback implements TrackMetadataCallback {
+	TrackMetadataDialogCallback(Audio627005 audio627005, final AudioItem item) {
 		this.outer = audio627005;
 		this.item = item;
 	}

@@ -2,8 +2,8 @@ package com.valtavel.khaled.elrrashed;
 
 import android.widget.Toast;
 
-final class Audio627005$19 implements Runnable {
-	Audio627005$19(Audio627005 audio627005) {
+final class ShowTrackInfoUnavailable implements Runnable {
+	ShowTrackInfoUnavailable(Audio627005 audio627005) {
 		this.outer = audio627005;
 	}
 
@@ -15,7 +15,6 @@ final class Audio627005$19 implements Runnable {
 		outer.removeDialog(3);
 		// The outer activity serves as the Context for the long toast.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-		return;
 	}
 
 	final Audio627005 outer;

@@ -1,7 +1,7 @@
 package com.valtavel.khaled.elrrashed;
 
-final class Audio627005$18 implements Runnable {
-	Audio627005$18(Audio627005 audio627005, final AudioItem item) {
+final class ShowTrackInfoWithoutMetadata implements Runnable {
+	ShowTrackInfoWithoutMetadata(Audio627005 audio627005, final AudioItem item) {
 		this.outer = audio627005;
 		this.item = item;
 	}
@@ -26,9 +26,6 @@ final class Audio627005$18 implements Runnable {
 		outer.refreshTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-
-		return;
-
 	}
 
 	final AudioItem item;

@@ -3,8 +3,8 @@ package com.valtavel.khaled.elrrashed;
 /**
  * Holds the item the stream info was requested for, and reports back to the outer activity.
  */
-final class Audio627005$16 implements StreamInfoLoader.Callback {
-	Audio627005$16(Audio627005 audio627005, final AudioItem item) {
+final class TrackStreamInfoCallback implements StreamInfoLoader.Callback {
+	TrackStreamInfoCallback(Audio627005 audio627005, final AudioItem item) {
 		this.outer = audio627005;
 		this.item = item;
 	}
