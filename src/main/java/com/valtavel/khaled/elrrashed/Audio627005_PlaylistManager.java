@@ -120,11 +120,11 @@ public class Audio627005_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * minutes is compared with an age in milliseconds, and 0 or less accepts any age. Example: a
+	 * maxAgeMillis is compared with an age in milliseconds, and 0 or less accepts any age. Example: a
 	 * limit of 86400000 and a file 25 h old give an age of 90000000, so the result is STALE. A
 	 * timestamp in the future also counts as stale.
 	 */
-	private Playlist loadPlaylist(String fileName, long minutes) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
@@ -139,7 +139,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 				} else {
 					long lastModified = playlistFile.timestamp;
 					long age = (now - lastModified);
-					if (minutes > 0 && (age < 0 || age > minutes)) {
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						/*
 						 * result = null and status has been set
 						 */
@@ -282,10 +282,10 @@ public class Audio627005_PlaylistManager extends IntentService {
 				// LOADING is written before the filename is checked.
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(FILENAME);
-				final long minutes = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
 				Playlist result = null;
 				if (fileName != null && !"".equals(fileName)) {
-					result = loadPlaylist(fileName, minutes);
+					result = loadPlaylist(fileName, maxAgeMillis);
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
