@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 		Intent intent = new Intent(LOAD, null, context, Audio627005_PlaylistManager.class);
 		intent.putExtra(FILENAME, filename);
 		// Passing 0 turns the staleness check off. Without this extra, onHandleIntent falls back
-		// to 86400000 ms (24 h).
+		// to DateUtils.DAY_IN_MILLIS (24 h).
 		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
 		return intent;
 	}
@@ -282,7 +283,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 				// LOADING is written before the filename is checked.
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(FILENAME);
-				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 				Playlist result = null;
 				if (fileName != null && !"".equals(fileName)) {
 					result = loadPlaylist(fileName, maxAgeMillis);
