@@ -174,9 +174,6 @@ public class Audio627005_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile == null) {
-				return;
-			}
 			try {
 				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
