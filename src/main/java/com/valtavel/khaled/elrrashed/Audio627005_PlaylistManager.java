@@ -138,8 +138,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 					if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)
 						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
-					long lastModified = playlistFile.timestamp;
-					long age = (now - lastModified);
+					long age = now - playlistFile.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						/*
 						 * result = null and status has been set
