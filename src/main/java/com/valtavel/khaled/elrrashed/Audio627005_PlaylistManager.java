@@ -336,9 +336,7 @@ public class Audio627005_PlaylistManager extends IntentService {
 					String fileName = intent.getStringExtra(FILENAME);
 					// An empty filename turns saving off. A null filename still reaches
 					// savePlaylist, which reports ERROR_SAVING.
-					boolean save =
-							"".equals(fileName) ? false
-									: intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+					boolean save = !"".equals(fileName) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
