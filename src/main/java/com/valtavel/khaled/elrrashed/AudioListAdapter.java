@@ -1,6 +1,7 @@
 package com.valtavel.khaled.elrrashed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -65,7 +66,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
-        holder.itemView.setBackgroundColor(current ? currentColor : 0);
+        holder.itemView.setBackgroundColor(current ? currentColor : Color.TRANSPARENT);
     }
 
     final class TrackHolder extends RecyclerView.ViewHolder
