@@ -436,8 +436,8 @@ public class Playlist {
                 json.put("timestamp", now);
                 if (shuffleOrder != null) {
                     JSONArray order = new JSONArray();
-                    for (Integer index : shuffleOrder) {
-                        order.put(index.intValue());
+                    for (int index : shuffleOrder) {
+                        order.put(index);
                     }
                     json.put("shuffleOrder", order);
                 }
