@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -457,8 +458,8 @@ public class Audio627005 extends AndromoActivity
 
     /**
      * The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast to
-     * PlaylistManagerReceiver. maxAge is in milliseconds; callers here pass 86400000 (24 × 60 × 60
-     * × 1000, one day) or 0.
+     * PlaylistManagerReceiver. maxAge is in milliseconds; callers here pass DAY_IN_MILLIS (one
+     * day) or 0.
      */
     private void loadPlaylist(long maxAge)
     {
@@ -2258,7 +2259,7 @@ public class Audio627005 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else
             {
                 // A list that cannot be expanded is built straight from the resource arrays. It
@@ -2956,7 +2957,7 @@ public class Audio627005 extends AndromoActivity
     {
         super.onRestart();
         // After returning to the screen: EXPANDED status expands again, and SAVED status reloads
-        // with a one-day maximum age (86400000 ms).
+        // with a one-day maximum age (DAY_IN_MILLIS).
         if (playlistExpandable)
         {
             AdHelper.refresh();
@@ -2968,7 +2969,7 @@ public class Audio627005 extends AndromoActivity
             }
             if (playliststatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
