@@ -443,15 +443,14 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * lastIndexOf takes a character code: 47 is '/' and 92 is '\\'. A backslash is looked for only
-     * when there is no slash. For example "a/b/c.mp3" gives "c.mp3", "C:\\x\\y.ogg" gives "y.ogg",
-     * a name with no separator is returned whole, and null gives "".
+     * A backslash is looked for only when there is no slash. For example "a/b/c.mp3" gives "c.mp3",
+     * "C:\\x\\y.ogg" gives "y.ogg", a name with no separator is returned whole, and null gives "".
      */
     static String extractFileName(String path) {
         String result = "";
         if (path != null) {
-            int pos = path.lastIndexOf(47);
-            if (pos < 0) pos = path.lastIndexOf(92);
+            int pos = path.lastIndexOf('/');
+            if (pos < 0) pos = path.lastIndexOf('\\');
             result = path;
             if (pos >= 0) {
                 pos++;
