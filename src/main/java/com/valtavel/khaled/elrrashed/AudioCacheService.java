@@ -185,7 +185,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
