@@ -337,8 +337,8 @@ public class AudioCacheService extends Service implements CacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setDownloaded(String path, boolean downloaded) {
-        if (cacheMap != null) cacheMap.setDownloaded(path, downloaded);
+    public final void setDownloaded(String url, boolean downloaded) {
+        if (cacheMap != null) cacheMap.setDownloaded(url, downloaded);
     }
 
     public final String getCacheDirectory() {
@@ -348,53 +348,53 @@ public class AudioCacheService extends Service implements CacheController {
         return result;
     }
 
-    public final String getFileName(String path) {
+    public final String getFileName(String url) {
         String result = "";
         if (cacheMap != null)
-            result = cacheMap.getFileName(path);
+            result = cacheMap.getFileName(url);
         return result;
     }
 
-    public final boolean isDownloaded(String path) {
+    public final boolean isDownloaded(String url) {
         boolean result = false;
         if (cacheMap != null)
-            result = cacheMap.isDownloaded(path);
+            result = cacheMap.isDownloaded(url);
         return result;
     }
 
-    public final boolean hasItem(String path) {
+    public final boolean hasItem(String url) {
         boolean result = false;
         if (cacheMap != null)
-            result = cacheMap.contains(path);
+            result = cacheMap.contains(url);
         return result;
     }
 
-    public final void setProgress(String path, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cacheMap != null)
-            cacheMap.setProgress(path, progress);
+            cacheMap.setProgress(url, progress);
     }
 
-    public final void setStatus(String path, CacheItem.Status status) {
+    public final void setStatus(String url, CacheItem.Status status) {
         if (cacheMap != null)
-            cacheMap.setStatus(path, status);
+            cacheMap.setStatus(url, status);
     }
 
-    public final void setProgressAndStatus(String path, int progress, CacheItem.Status status) {
+    public final void setProgressAndStatus(String url, int progress, CacheItem.Status status) {
         if (cacheMap != null)
-            cacheMap.setProgressAndStatus(path, progress, status);
+            cacheMap.setProgressAndStatus(url, progress, status);
     }
 
-    public final String getPath(String path) {
+    public final String getPath(String url) {
         String result = "";
         if (cacheMap != null)
-            result = cacheMap.getPath(path);
+            result = cacheMap.getPath(url);
         return result;
     }
 
-    public final CacheItem getItem(String path) {
+    public final CacheItem getItem(String url) {
         CacheItem result = null;
         if (cacheMap != null)
-            result = cacheMap.getItem(path);
+            result = cacheMap.getItem(url);
         else
             result = CacheItem.empty();
         return result;
@@ -714,8 +714,8 @@ public class AudioCacheService extends Service implements CacheController {
             PendingIntent autoplayIntent = intent.getParcelableExtra("org.example.audioapp.extra.AUTOPLAY_INTENT");
             download(url, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("org.example.audioapp.AudioCache.action.DELETE")) {
-            String path = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
-            deleteCachedFile(path);
+            String url = intent.getStringExtra("org.example.audioapp.extra.FROM_URI");
+            deleteCachedFile(url);
         }
         return START_NOT_STICKY;
     }
