@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename != null && filename.length() > 0 && cacheMap != null) {
             if (!filename.equals(savingFilename)) {
                 Intent saverIntent = new Intent(this, AudioCacheSaver.class);
-                AudioCacheService.registerCacheMap(filename, cacheMap);
+                registerCacheMap(filename, cacheMap);
                 saverIntent.putExtra("org.example.audioapp.extra.FILENAME", filename);
                 savingFilename = filename;
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -231,11 +231,11 @@ public class AudioCacheService extends Service implements CacheController {
      * registered map is already the current one, so a map never merges into itself.
      */
     final void switchCacheMap(String filename, boolean mergeCurrent) {
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+        AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
             this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
             this.cacheMap.statusListener = this.mapStatusListener;
-            AudioCacheService.registerCacheMap(filename, this.cacheMap);
+            registerCacheMap(filename, this.cacheMap);
             loadCache(filename);
         } else {
             // The listeners move onto the registered map so its status changes and deletions reach
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements CacheController {
     boolean mergeCache(String filename) {
         boolean result = false;
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+            AudioCacheMap cacheMap = getCacheMap(filename);
             if (cacheMap != null) {
                 if (cacheMap != null) {
                     cacheMap.deleteListener = this.deleteListener;
@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (cacheMap != this.cacheMap && this.cacheMap != null)
                         cacheMap.merge(this.cacheMap);
                     this.cacheMap = cacheMap;
-                    AudioCacheService.registerCacheMap(this.currentFilename, this.cacheMap);
+                    registerCacheMap(this.currentFilename, this.cacheMap);
                 }
                 File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements CacheController {
                 // The file name is stored in the map before getPath(url) is read for TO_PATH.
                 String fileName = cacheMap.createFileName(url);
                 cacheMap.setFileName(url, fileName);
-                Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("org.example.audioapp.extra.FROM_URI", url);
                 downloadIntent.putExtra("org.example.audioapp.extra.TO_PATH", cacheMap.getPath(url));
                 downloadIntent.putExtra("org.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
@@ -510,9 +510,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private void addPendingUrl(String url) {
-        if (AudioCacheService.this.pendingUrls == null)
-            AudioCacheService.this.pendingUrls = new ArraySet<>();
-        AudioCacheService.this.pendingUrls.add(url);
+        if (pendingUrls == null)
+            pendingUrls = new ArraySet<>();
+        pendingUrls.add(url);
     }
 
     final boolean isPending(String url) {
