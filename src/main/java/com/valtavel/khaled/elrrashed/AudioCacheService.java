@@ -939,11 +939,11 @@ public class AudioCacheService extends Service implements CacheController {
                 if (filename != null && filename.equals(savingFilename)) {
                     // From here, hasChangedSinceSave is false until the next status change.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent newIntent = new Intent();
-                    newIntent.setAction("org.example.audioapp.AudioCache.broadcast.SAVED");
-                    newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra("org.example.audioapp.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(newIntent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("org.example.audioapp.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("org.example.audioapp.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         loadCache(queuedFilename);
